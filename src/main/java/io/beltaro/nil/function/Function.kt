@@ -1,0 +1,27 @@
+package io.beltaro.nil.function
+
+import com.google.android.material.snackbar.Snackbar
+
+import io.beltaro.nil.Pkg
+import io.beltaro.nil.Token
+import io.beltaro.nil.service.model.Profile
+
+interface Function {
+    val user: Token
+
+    fun registerConfig()
+
+    fun login(email: String, password: String)
+    fun logout()
+
+    fun updatePackages(dialog: Snackbar)
+    fun isLoggedIn(): Boolean
+    /**
+     * captcha is nullable, so registration can be requested without one.
+     */
+    fun register(email: String, password: String, inviteCode: String, captcha: String?)
+    fun sendCaptcha(email: String)
+    fun buildSubscribeUrl(pkg: Pkg): String
+    fun onPackageSelect(active: Profile): PackageWrapper
+    fun onDestroy()
+}
