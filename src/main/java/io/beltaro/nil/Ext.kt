@@ -58,7 +58,7 @@ fun buildRetrofit():Observable<RetrofitWrapper> {
     return (
             currentLoadedConfig?.run {
                 Observable.just(this)
-            } ?: getApiRetrofit().create(ApiService::class.java).getApiConfig("https://config.example/app.config").map {
+            } ?: getApiRetrofit().create(ApiService::class.java).getApiConfig(BuildConfig.CONFIG_URL).map {
                 currentLoadedConfig = it
                 it
             }
@@ -70,7 +70,7 @@ fun buildRetrofit():Observable<RetrofitWrapper> {
                     .registerTypeAdapter(RegisterConfig::class.java,RegisterDeserilizer())
                     .setLenient().create()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .baseUrl(it.getApiDomain())
+                .baseUrl(it.apiDomain)
                 .build()
             RetrofitWrapper(it, retrofit)
         }

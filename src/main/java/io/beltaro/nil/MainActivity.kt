@@ -41,6 +41,8 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+import io.beltaro.nil.showAboutDialog as aboutDialogTask
 
 class MainActivity : BaseActivity(), FunctionCallback {
 
@@ -58,14 +60,12 @@ class MainActivity : BaseActivity(), FunctionCallback {
         }
     }
 
-    private var bandwidthJob: Job? = null
+    internal var bandwidthJob: Job? = null
 
     override fun showNotice(url: String) {
         val dialog = MaterialDialog(this).customView(R.layout.notice_dialog, noVerticalPadding = true)
         dialog.show()
-        dialog.onShow {
-            showNoticeCallback(url)
-        }
+        dialog.onShow(NoticeWebViewLoader(url))
     }
 
     override fun showUpdate(msg: String, downloadUrl: String) {
@@ -93,7 +93,7 @@ class MainActivity : BaseActivity(), FunctionCallback {
         updateUserStatus()
         // after login updatePackages
         val snackBar = Snackbar.make(
-            getRootView(),
+            rootView,
             getString(R.string.updatingPackages),
             Snackbar.LENGTH_INDEFINITE
         )
@@ -114,7 +114,7 @@ class MainActivity : BaseActivity(), FunctionCallback {
         findViewById<TextView>(R.id.trafficLeft).text = "--"
         findViewById<TextView>(R.id.packageOverdue).text = "--"
         launch {
-            withProfile { queryAllProfiles() }
+            withProfile { clearProfilesOnLogout() }
             updateUserStatus()
         }
     }
@@ -122,7 +122,7 @@ class MainActivity : BaseActivity(), FunctionCallback {
     override fun onPackageUpdated(pkgs: ArrayList<Pkg>, bar: Snackbar) {
         updateClashStatus()
         launch {
-            onPackageUpdatedTask(this@MainActivity, pkgs, bar)
+            updatePackages(pkgs, bar)
         }
     }
 
@@ -133,14 +133,14 @@ class MainActivity : BaseActivity(), FunctionCallback {
         if (e is V2boardFunction.ExpireException) {
             launch {
                 withProfile {
-                    queryAllProfiles().forEach() {
+                    loadOldList().forEach() {
                         it.pkgExpired = true
-                        patchProfile(null, it)
+                        update(it.id, it)
                     }
                 }
                 updateUserStatus()
             }
-            Snackbar.make(getRootView(), e.message ?: title, Snackbar.LENGTH_INDEFINITE)
+            Snackbar.make(rootView, e.message ?: title, Snackbar.LENGTH_INDEFINITE)
                 .setAction(getString(R.string.purchaseNow)) {
                     startActivity(
                         Intent(
@@ -152,10 +152,10 @@ class MainActivity : BaseActivity(), FunctionCallback {
         } else if (e is SocketTimeoutException) {
             // A timeout offers a retry that runs updatePackages again with a fresh indefinite
             // snackbar.
-            Snackbar.make(getRootView(), e.message ?: title, Snackbar.LENGTH_INDEFINITE)
+            Snackbar.make(rootView, e.message ?: title, Snackbar.LENGTH_INDEFINITE)
                 .setAction(getString(R.string.retry)) {
                     val snackBar = Snackbar.make(
-                        getRootView(),
+                        rootView,
                         getString(R.string.updatingPackages),
                         Snackbar.LENGTH_INDEFINITE
                     )
@@ -169,7 +169,7 @@ class MainActivity : BaseActivity(), FunctionCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setCurrentLoadedConfig(null)
+        currentLoadedConfig = null
         setContentView(R.layout.activity_main)
 
         animView = findViewById<LottieAnimationView>(R.id.connectionButton).apply {
@@ -185,14 +185,14 @@ class MainActivity : BaseActivity(), FunctionCallback {
                     if (result.value != null) {
                         animView.setComposition(result.value!!)
                     }
-                }, onCreateError
+                }, IgnoreErrorConsumer
             )
 
         // Packages refresh on every creation, but only for a logged-in user.
         if (function.isLoggedIn()) {
             // update packages in startup
             val snackBar = Snackbar.make(
-                getRootView(),
+                rootView,
                 getString(R.string.updatingPackages),
                 Snackbar.LENGTH_INDEFINITE
             )
@@ -239,12 +239,12 @@ class MainActivity : BaseActivity(), FunctionCallback {
             startActivity(getIntent<ProfilesActivity>())
         }
 
-        findViewById<View>(R.id.menuBtn).setOnClickListener(onCreateMenuClick(this))
+        findViewById<View>(R.id.menuBtn).setOnClickListener(MenuClickListener(this))
     }
 
     fun toWebsite() {
         val snackBar = Snackbar.make(
-            getRootView(),
+            rootView,
             getString(R.string.fetchingWebsite),
             Snackbar.LENGTH_INDEFINITE
         )
@@ -253,7 +253,7 @@ class MainActivity : BaseActivity(), FunctionCallback {
         buildRetrofit()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnTerminate(toWebsiteTerminate(snackBar))
+            .doOnTerminate(SnackbarDismissAction(snackBar))
             .subscribe(
                 { response ->
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(response.config.officialSiteUrl))
@@ -336,13 +336,13 @@ class MainActivity : BaseActivity(), FunctionCallback {
                 )
                 return function.buildSubscribeUrl(pkgs[newItemPosition]) == oldList[oldItemPosition].uri.toString()
             }
-        }).dispatchUpdatesTo(diffListUpdateCallback(this, pkgs, oldList))
+        }).dispatchUpdatesTo(PackageDiffCallback(this, pkgs, oldList))
     }
 
     /**
      * Builds the replacement profile for pkg. It copies updatedAt and etag from the stored profile
-     * at the same index, so index must follow the order of queryAllProfiles. An index out of range
-     * throws inside the try and ends in the download-failure snackbar.
+     * with the same id, then commits it; index 0 becomes active. A failed download ends in the
+     * download-failure snackbar.
      */
     suspend fun downloadProfile(pkg: Pkg, index: Int) {
         val profile = Profile(
@@ -362,11 +362,11 @@ class MainActivity : BaseActivity(), FunctionCallback {
 
         try {
             withProfile {
-                queryAllProfiles()[index].let {
+                queryById(profile.id)?.let {
                     profile.updatedAt = it.updatedAt
                     profile.etag = it.etag
                 }
-                patchProfile(null, profile)
+                commitProfile(Ref.ObjectRef<Profile>().apply { element = profile }, index)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -410,7 +410,7 @@ class MainActivity : BaseActivity(), FunctionCallback {
             Observable.timer(200, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(onClashStartedConsumer(this), onClashStartedError)
+                .subscribe(ClashTickConsumer(this), ClashErrorConsumer)
         } else updateClashStatus()
     }
 
@@ -435,7 +435,7 @@ class MainActivity : BaseActivity(), FunctionCallback {
         if (bandwidthJob != null) return
 
         bandwidthJob = launch {
-            bandwidthPolling(this@MainActivity)
+            startBandwidthPolling(this)
         }
     }
 
@@ -544,7 +544,7 @@ class MainActivity : BaseActivity(), FunctionCallback {
 
     fun showAboutDialog() {
         launch {
-            aboutDialogTask(this@MainActivity)
+            aboutDialogTask()
         }
     }
 

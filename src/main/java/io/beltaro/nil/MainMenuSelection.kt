@@ -11,8 +11,8 @@ class MainMenuSelection(private val materialDialog: MaterialDialog,
         // i is the grid item index, so this order must match the sheet's item order; other indices
         // do nothing.
         when (i) {
-            0 -> activity.startActivity(getIntent(LogsActivity::class))
-            1 -> activity.startActivity(getIntent(SettingsActivity::class))
+            0 -> activity.startActivity(activity.getIntent<LogsActivity>())
+            1 -> activity.startActivity(activity.getIntent<SettingsActivity>())
             2 -> activity.toWebsite()
             3 -> activity.showAboutDialog()
             4 -> activity.function.logout()

@@ -24,7 +24,7 @@ internal class MenuClickListener(private val activity: MainActivity) : View.OnCl
         val dialog: MaterialDialog = MaterialDialog(activity, BottomSheet(LayoutMode.WRAP_CONTENT)).apply {
             // With waitForPositiveButton false, the selection fires on tap instead of waiting for
             // a positive button.
-            gridItems(items.asList(), waitForPositiveButton = false, selection = GridItemSelectedAction(this, this@MenuClickListener))
+            gridItems(items.asList(), waitForPositiveButton = false, selection = MainMenuSelection(this, activity))
             // Ties the dialog to the activity's lifecycle so it is dismissed when the activity is
             // destroyed.
             lifecycleOwner(activity)

@@ -18,10 +18,8 @@ class PackageDiffCallback(private val activity: MainActivity,
     override fun onInserted(position: Int, count: Int) {
         android.util.Log.i("diffPackage", "onInsert, position:$position")
         activity.launch {
-            // Insert positions index the new list pkgs, and only the first inserted item is
-            // downloaded.
-            val pkg = pkgs[position]
-            activity.downloadProfile(pkg, -1)
+            // Insert positions index the new list pkgs; every item of the batch is downloaded.
+            for (i in position until position + count) activity.downloadProfile(pkgs[i], -1)
         }
     }
 
@@ -30,7 +28,7 @@ class PackageDiffCallback(private val activity: MainActivity,
         activity.launch {
             // Removal positions index oldList, the pre-diff array, because removed entries are
             // absent from pkgs.
-            withProfile { delete(oldList[position].id) }
+            withProfile { for (i in position until position + count) delete(oldList[i].id) }
         }
     }
 }

@@ -4,6 +4,9 @@ import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
 
 import com.afollestad.materialdialogs.LayoutMode
 import com.afollestad.materialdialogs.MaterialDialog
@@ -21,8 +24,6 @@ import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
-import kotlinx.android.synthetic.main.activity_register.*
-
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
@@ -38,6 +39,16 @@ class RegisterActivity : BaseActivity(), FunctionCallback {
     val snackBar by lazy {
         Snackbar.make(rootView, "", Snackbar.LENGTH_INDEFINITE)
     }
+    private val email by lazy { findViewById<EditText>(R.id.email) }
+    private val emailSuffix by lazy { findViewById<TextView>(R.id.emailSuffix) }
+    private val password by lazy { findViewById<EditText>(R.id.password) }
+    private val captcha by lazy { findViewById<EditText>(R.id.captcha) }
+    private val captcha_hint by lazy { findViewById<TextView>(R.id.captcha_hint) }
+    private val captcha_container by lazy { findViewById<View>(R.id.captcha_container) }
+    private val sendCaptcha by lazy { findViewById<Button>(R.id.sendCaptcha) }
+    private val inviteCode by lazy { findViewById<EditText>(R.id.inviteCode) }
+    private val invite_code_hint by lazy { findViewById<TextView>(R.id.invite_code_hint) }
+    private val doRegister by lazy { findViewById<Button>(R.id.doRegister) }
     private var countDownSec: Long = 60
     private var countDownTimer: Disposable? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -155,7 +166,7 @@ class RegisterActivity : BaseActivity(), FunctionCallback {
         progressBar.cancel()
         if (BuildConfig.needRegisterConfig) {
             if (registerConfig == null) {
-                toast(this, "获取配置失败: ${e?.message ?: "未知错误"}")
+                toast("获取配置失败: ${e?.message ?: "未知错误"}")
                 // The form cannot be validated without a config, so the screen closes instead.
                 finish()
                 return
@@ -171,24 +182,24 @@ class RegisterActivity : BaseActivity(), FunctionCallback {
             }
 
             captcha_hint.visibility =
-                 if (config.isEmailVerify() == 1) View.VISIBLE else View.GONE
+                 if (config.isEmailVerify == 1) View.VISIBLE else View.GONE
             captcha_container.visibility =
-                if (config.isEmailVerify() == 1) View.VISIBLE else View.GONE
+                if (config.isEmailVerify == 1) View.VISIBLE else View.GONE
 
             // A preloaded invite code is submitted from the hidden field. Forcing invite to 1 must
             // come before the hint texts below, which read isInviteForce().
             if (currentLoadedConfig!!.inviteCode.isNotEmpty()) {
                 inviteCode.setText(currentLoadedConfig!!.inviteCode)
                 inviteCode.isEnabled = false
-                config.setInviteForce(1)
+                config.isInviteForce = 1
                 inviteCode.visibility = View.GONE
                 invite_code_hint.visibility = View.GONE
             }
 
             invite_code_hint.text =
-                getString(if (config.isInviteForce() == 1) R.string.invite_code else R.string.invite_code_optinoal)
+                getString(if (config.isInviteForce == 1) R.string.invite_code else R.string.invite_code_optinoal)
             inviteCode.hint =
-                getString(if (config.isInviteForce() == 1) R.string.invite_code else R.string.invite_code_optinoal)
+                getString(if (config.isInviteForce == 1) R.string.invite_code else R.string.invite_code_optinoal)
         }
     }
 

@@ -20,7 +20,7 @@ internal suspend fun MainActivity.updatePackages(pkgs: ArrayList<Pkg>, bar: Snac
     profiles.forEach { profile ->
         pkgs.find { it.id == profile.id.toInt() }?.let { pkg ->
             if (function.buildSubscribeUrl(pkg) != profile.uri.toString()) {
-                withProfile { profileUpdate(pkg, profile) }
+                withProfile { updateSubscribeUrl(this@updatePackages, pkg, profile) }
             }
         }
     }

@@ -7,7 +7,7 @@ import io.beltaro.nil.Token
 import io.beltaro.nil.service.model.Profile
 
 interface Function {
-    val user: Token
+    fun getUser(): Token?
 
     fun registerConfig()
 
@@ -17,9 +17,9 @@ interface Function {
     fun updatePackages(dialog: Snackbar)
     fun isLoggedIn(): Boolean
     /**
-     * captcha is nullable, so registration can be requested without one.
+     * captcha is the e-mail code, empty when the panel asks for none.
      */
-    fun register(email: String, password: String, inviteCode: String, captcha: String?)
+    fun register(email: String, password: String, inviteCode: String, captcha: String)
     fun sendCaptcha(email: String)
     fun buildSubscribeUrl(pkg: Pkg): String
     fun onPackageSelect(active: Profile): PackageWrapper

@@ -14,9 +14,9 @@ interface FunctionCallback {
     fun onGetRegisterConfig(config: RegisterConfig?, e: Throwable?)
     fun onRegister(result: Boolean, e: Throwable?)
     /**
-     * bar is nullable, so package updates may be reported without a snackbar.
+     * bar is the snackbar that showed the update; the callback dismisses it.
      */
-    fun onPackageUpdated(pkgs: ArrayList<Pkg>, bar: Snackbar?)
+    fun onPackageUpdated(pkgs: ArrayList<Pkg>, bar: Snackbar)
     fun onPackageUpdateFailed(e: Throwable)
     fun showUpdate(msg: String, downloadUrl: String)
     fun showNotice(url: String)

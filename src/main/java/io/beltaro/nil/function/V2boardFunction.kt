@@ -369,7 +369,7 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
         // With nothing cached, the result is an empty list, and the returned wrapper keeps its
         // defaults.
         val pkgs: ArrayList<Pkg> = Hawk.get("packages", arrayListOf<Pkg>())
-        val pkg = pkgs.firstOrNull { it.id == active.id }
+        val pkg = pkgs.firstOrNull { it.id.toLong() == active.id }
 
         val result = io.beltaro.nil.function.PackageWrapper()
 
@@ -377,7 +377,7 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
             val due = "${context.getString(R.string.due)}: ${pkg.nextDueDate!!}"
             // Remaining traffic is the quota minus combined usage. It throws if either value is
             // null.
-            val traffic: String = toTrafficString(pkg.traffic!! - pkg.usage!!)
+            val traffic: String = (pkg.traffic!! - pkg.usage!!).toTrafficString()
 
             result.summary =
                 "$due ${context.getString(R.string.remaining)} $traffic"
@@ -395,13 +395,13 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
         fun getPackageDetail(context: Context, active: Profile): io.beltaro.nil.function.PackageWrapper {
             // Unlike onPackageSelect, this passes no default to Hawk.get.
             val pkgs: ArrayList<Pkg> = Hawk.get("packages")
-            val pkg = pkgs.firstOrNull { it.id == active.id }
+            val pkg = pkgs.firstOrNull { it.id.toLong() == active.id }
 
             val result = io.beltaro.nil.function.PackageWrapper()
 
             pkg?.let {
                 val due = "${context.getString(R.string.due)}: ${pkg.nextDueDate!!}"
-                val traffic: String = toTrafficString(pkg.traffic!! - pkg.usage!!)
+                val traffic: String = (pkg.traffic!! - pkg.usage!!).toTrafficString()
                 result.summary = "$due ${context.getString(R.string.remaining)} $traffic"
             }
             return result

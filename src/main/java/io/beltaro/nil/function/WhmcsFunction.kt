@@ -131,11 +131,11 @@ class WhmcsFunction(val context: Context, val callback: FunctionCallback) : Func
         val wrapper = PackageWrapper()
         // The first package whose id matches the profile is used. With no match, an empty wrapper
         // is returned.
-        pkg.filter { it.id == active.id }.getOrNull(0)?.let {
+        pkg.filter { it.id.toLong() == active.id }.getOrNull(0)?.let {
             val due = "${context.getString(R.string.due)}: ${it.nextDueDate}"
             // For example, traffic 100 and usage 30 give 70 to format. The value is not clamped,
             // so overuse gives a negative amount.
-            val trafficLeft = "${toTrafficString(it.traffic - it.usage)}"
+            val trafficLeft = "${(it.traffic - it.usage).toTrafficString()}"
             wrapper.summary = "$due ${context.getString(R.string.remaining)} $trafficLeft"
             wrapper.dueDate = it.nextDueDate
             wrapper.trafficLeft = trafficLeft
@@ -151,11 +151,11 @@ class WhmcsFunction(val context: Context, val callback: FunctionCallback) : Func
             // Unlike onPackageSelect there is no default here, so packages must already be cached.
             val pkg = Hawk.get<ArrayList<Pkg>>("packages")
             val wrapper = PackageWrapper()
-            pkg.filter { it.id == active.id }.getOrNull(0)?.let {
+            pkg.filter { it.id.toLong() == active.id }.getOrNull(0)?.let {
                 wrapper.summary =
-                    "${context.getString(R.string.due)}: ${it.nextDueDate} ${context.getString(R.string.remaining)} ${toTrafficString(
+                    "${context.getString(R.string.due)}: ${it.nextDueDate} ${context.getString(R.string.remaining)} ${(
                         it.traffic - it.usage
-                    )}"
+                    ).toTrafficString()}"
             }
             return wrapper
         }

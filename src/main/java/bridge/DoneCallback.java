@@ -1,0 +1,6 @@
+package bridge;
+
+public interface DoneCallback {
+    void done();
+    void doneWithError(Exception err);
+}

@@ -1,0 +1,5 @@
+package bridge;
+
+public interface LogCallback {
+    void onLogEvent(String type, String payload);
+}

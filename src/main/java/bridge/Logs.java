@@ -1,0 +1,5 @@
+package bridge;
+
+public interface Logs {
+    void onEvent(String type, String payload);
+}

@@ -1,0 +1,5 @@
+package bridge;
+
+public interface ProxyCollection {
+    boolean add(ProxyItem collectionItem);
+}

@@ -1,0 +1,5 @@
+package bridge;
+
+public interface ProxyGroupCollection {
+    boolean add(ProxyGroupItem collectionItem);
+}

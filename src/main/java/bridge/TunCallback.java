@@ -1,0 +1,6 @@
+package bridge;
+
+public interface TunCallback {
+    void onCreateSocket(long fd);
+    void onStop();
+}

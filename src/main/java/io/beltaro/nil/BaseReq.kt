@@ -1,0 +1,4 @@
+package io.beltaro.nil
+
+/** Base of the panel's response bodies. */
+open class BaseReq
