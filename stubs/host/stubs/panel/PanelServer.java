@@ -80,6 +80,11 @@ public final class PanelServer {
         paidUntil.put(email, System.currentTimeMillis() / 1000 + 30 * 86400);
     }
 
+    /** Stub-only: the user's subscription ran out yesterday. */
+    public synchronized void markExpired(String email) {
+        paidUntil.put(email, System.currentTimeMillis() / 1000 - 86400);
+    }
+
     /** Stub-only: the e-mail code last sent to this address, as the user would read it. */
     public synchronized String emailCode(String email) {
         return codes.get(email);
@@ -236,7 +241,7 @@ public final class PanelServer {
         data.put("d", 2 * GIB);
         data.put("transfer_enable", 100 * GIB);
         data.put("expired_at", paidUntil.getOrDefault(email, 0L));
-        if (paidUntil.containsKey(email)) {
+        if (paidUntil.containsKey(email)) { // a plan that was paid for once, live or expired
             Map<String, Object> plan = new LinkedHashMap<>();
             plan.put("id", 1);
             plan.put("name", "月付套餐");

@@ -6,6 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import android.webkit.WebView
+import android.widget.Button
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.list.getRecyclerView
 import com.orhanobut.hawk.Hawk
 import io.beltaro.nil.design.view.TextCard
 import io.beltaro.nil.remote.withProfile
@@ -18,7 +24,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.panel.PanelServer
 
 /** The text of the Snackbar on screen, or null. */
@@ -48,6 +56,19 @@ fun loginFromMain(main: Activity, email: String, password: String) {
     waitFor { login.isFinishing }
     shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult?.intent ?: Intent(main, LoginActivity::class.java),
         shadowOf(login).resultCode, shadowOf(login).resultIntent)
+}
+
+/** The dialog on screen, once it shows. */
+fun dialog(): MaterialDialog {
+    waitFor { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.isShowing == true }
+    return ShadowDialog.getLatestDialog() as MaterialDialog
+}
+
+/** Taps the item at this position of the list or grid on screen. */
+fun pick(position: Int) {
+    val list = dialog().getRecyclerView()
+    waitFor { list.findViewHolderForAdapterPosition(position) != null }
+    list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -92,5 +113,125 @@ class AccountTest {
         assertTrue(profile.updatedAt > 0)
         assertEquals("97.0 GB", main.findViewById<TextView>(R.id.trafficLeft).text.toString())
         assertEquals(View.VISIBLE, main.findViewById<TextView>(R.id.status).visibility)
+    }
+
+    @Test
+    fun registerWithEmailCodeThenLogsIn() {
+        val main = launch()
+        val login = login(main, "", "")
+        login.findViewById<View>(R.id.register).performClick()
+        val started = shadowOf(login).nextStartedActivityForResult
+        val register = Robolectric.buildActivity(RegisterActivity::class.java, started.intent).setup().get()
+        val suffix = register.findViewById<TextView>(R.id.emailSuffix)
+        waitFor { suffix.text == "@nil.test" }
+        assertEquals(View.VISIBLE, register.findViewById<View>(R.id.captcha_container).visibility)
+        assertEquals(register.getString(R.string.invite_code), register.findViewById<TextView>(R.id.invite_code_hint).text)
+
+        val email = register.findViewById<EditText>(R.id.email)
+        val send = register.findViewById<Button>(R.id.sendCaptcha)
+        send.performClick()
+        assertEquals("邮箱不能为空", snackbar(register).also { waitFor { snackbar(register) != null } } ?: snackbar(register))
+        email.setText("carol@mail.test")
+        send.performClick()
+        waitFor { snackbar(register) == "请删除 @ 以及其后面的字符并重试" }
+
+        email.setText("carol")
+        suffix.performClick()
+        pick(1)
+        assertEquals("@mail.test", suffix.text)
+        send.performClick()
+        assertTrue(!send.isEnabled)
+        waitFor { send.text == "60S" }
+        register.findViewById<EditText>(R.id.password).setText("carol-pass")
+        register.findViewById<EditText>(R.id.inviteCode).setText("WELCOME")
+        register.findViewById<EditText>(R.id.captcha).setText("000000")
+        register.findViewById<View>(R.id.doRegister).performClick()
+        waitFor { snackbar(register) == "邮箱验证码有误" }
+
+        register.findViewById<EditText>(R.id.captcha).setText(panel.emailCode("carol@mail.test"))
+        register.findViewById<View>(R.id.doRegister).performClick()
+        dialog().getActionButton(WhichButton.POSITIVE).performClick()
+        assertTrue(register.isFinishing)
+        shadowOf(login).receiveResult(started.intent, shadowOf(register).resultCode, shadowOf(register).resultIntent)
+        waitFor { login.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+        assertTrue(Hawk.get<Token>(KEY_USER).name == "carol")
+    }
+
+    @Test
+    fun unpaidPlanFlagsProfilesAndOffersPurchase() {
+        panel.markPaid("alice@nil.test")
+        loginFromMain(launch(), "alice@nil.test", "alice-pass")
+        waitFor { runBlocking { withProfile { queryActive() } } != null }
+
+        panel.markExpired("alice@nil.test")
+        val main = launch()
+        waitFor { snackbar(main) == main.getString(R.string.noPackage) }
+        assertTrue(runBlocking { withProfile { queryAll() } }.all { it.pkgExpired })
+        main.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        val plans = Robolectric.buildActivity(PlansActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val list = plans.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.mainList)
+        waitFor { list.adapter!!.itemCount == 2 && list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val detail = dialog()
+        waitFor { shadowOf(detail.findViewById<WebView>(R.id.web_view)).lastLoadData != null }
+        val html = shadowOf(detail.findViewById<WebView>(R.id.web_view)).lastLoadData.data
+        assertTrue(html.contains("100 GB 每月") && html.contains("月付: ¥10.00") && html.contains("年付: ¥100.00") && !html.contains("季付"))
+        shadowOf(plans).clearNextStartedActivities()
+        detail.getActionButton(WhichButton.POSITIVE).performClick()
+        waitFor { shadowOf(plans).peekNextStartedActivity() != null }
+        val page = shadowOf(plans).nextStartedActivity.data.toString()
+        assertTrue(page.contains("token2Login") && page.endsWith("redirect=/plan/1"))
+        assertEquals(200, (java.net.URL(page).openConnection() as java.net.HttpURLConnection).responseCode)
+    }
+
+    @Test
+    fun newVersionAndNoticeShowOnSync() {
+        panel.markPaid("alice@nil.test")
+        panel.config.addProperty("lastVersionCode", 10502)
+        panel.config.addProperty("noticeVersion", 3)
+        loginFromMain(launch(), "alice@nil.test", "alice-pass")
+        val titles = mutableListOf<String>()
+        waitFor {
+            ShadowDialog.getShownDialogs().filterIsInstance<MaterialDialog>().forEach { dialog ->
+                dialog.findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_title)?.let { titles += it.text.toString() }
+            }
+            Hawk.get(KEY_NOTICE_VERSION, 0) == 3 && titles.isNotEmpty()
+        }
+        assertTrue(titles.contains(RuntimeEnvironment.getApplication().getString(R.string.newVersion)))
+        assertEquals(2, ShadowDialog.getShownDialogs().filterIsInstance<MaterialDialog>().size)
+    }
+
+    @Test
+    fun officialSiteFromMenu() {
+        val main = launch()
+        main.findViewById<View>(R.id.menuBtn).performClick()
+        pick(2)
+        waitFor { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(panel.config.get("officialSiteUrl").asString, shadowOf(main).nextStartedActivity.data.toString())
+
+        panel.stop()
+        currentLoadedConfig = null
+        main.findViewById<View>(R.id.menuBtn).performClick()
+        pick(2)
+        waitFor { snackbar(main) == main.getString(R.string.fetchFailure) }
+    }
+
+    @Test
+    fun logoutAsksThenClearsProfiles() {
+        panel.markPaid("alice@nil.test")
+        val main = launch()
+        loginFromMain(main, "alice@nil.test", "alice-pass")
+        waitFor { runBlocking { withProfile { queryActive() } } != null }
+
+        main.findViewById<View>(R.id.user).performClick()
+        dialog().getActionButton(WhichButton.NEGATIVE).performClick()
+        assertTrue(Hawk.contains(KEY_USER))
+
+        main.findViewById<View>(R.id.user).performClick()
+        dialog().getActionButton(WhichButton.POSITIVE).performClick()
+        waitFor { runBlocking { withProfile { queryAll() } }.isEmpty() && main.findViewById<View>(R.id.login).visibility == View.VISIBLE }
+        assertTrue(!Hawk.contains(KEY_USER))
+        assertEquals(io.beltaro.nil.service.ClashVpnService.ACTION_STOP, shadowOf(main.application).nextStartedService.action)
     }
 }
