@@ -42,7 +42,10 @@ public class ShadowBridge {
     }
 
     static String mode = "rule";
-    static boolean dnsOverride;
+    /** Read by tests: whether the app turned the core's DNS override on. */
+    public static boolean dnsOverride;
+    /** Set by a test: the core's native library is missing, as in an install without its split. */
+    public static boolean nativeLibraryMissing;
     static String home;
     static Map<String, Group> groups = new LinkedHashMap<>();
     static final AtomicLong forwarded = new AtomicLong();
@@ -52,6 +55,7 @@ public class ShadowBridge {
         stopTunDevice();
         mode = "rule";
         dnsOverride = false;
+        nativeLibraryMissing = false;
         home = null;
         groups = new LinkedHashMap<>();
         forwarded.set(0);
@@ -59,6 +63,7 @@ public class ShadowBridge {
 
     @Implementation
     protected static void initCore(byte[] data, String home, String arch) {
+        if (nativeLibraryMissing) throw new UnsatisfiedLinkError("dlopen failed: library \"libbridge.so\" not found");
         ShadowBridge.home = home;
     }
 
@@ -122,7 +127,10 @@ public class ShadowBridge {
     @Implementation
     protected static void loadProfileFile(String base64, String dest, DoneCallback callback) {
         try {
-            groups = parse(Base64.getDecoder().decode(base64));
+            byte[] content = Base64.getDecoder().decode(base64);
+            groups = parse(content);
+            // a profile brings its own mode, rule unless it says otherwise
+            mode = String.valueOf(((Map<Object, Object>) new Yaml().load(new String(content, StandardCharsets.UTF_8))).getOrDefault("mode", "rule"));
             callback.done();
         } catch (Exception e) {
             callback.doneWithError(e);

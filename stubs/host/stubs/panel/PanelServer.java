@@ -85,6 +85,11 @@ public final class PanelServer {
         paidUntil.put(email, System.currentTimeMillis() / 1000 - 86400);
     }
 
+    /** Stub-only: the user resets the subscription, so its URL changes. */
+    public synchronized void resetSubscription(String email) {
+        subscriptions.put(email, UUID.randomUUID().toString().replace("-", ""));
+    }
+
     /** Stub-only: the e-mail code last sent to this address, as the user would read it. */
     public synchronized String emailCode(String email) {
         return codes.get(email);

@@ -25,7 +25,7 @@ class ProfilesActivity : BaseActivity() {
                     else V2boardFunction.getPackageDetail(this@ProfilesActivity, profile)
                     val name = (if (profile.isActive) "✓ " else "") + profile.name
                     option(name + "\n" + detail.summary + if (profile.pkgExpired) " (已过期)" else "") {
-                        onClick { launch { withProfile { setActive(profile.id) }; finish() } }
+                        onClick { this@ProfilesActivity.launch { withProfile { setActive(profile.id) }; finish() } }
                     }
                 }
             }

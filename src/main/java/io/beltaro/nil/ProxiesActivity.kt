@@ -29,14 +29,14 @@ class ProxiesActivity : BaseActivity() {
                     option(getString(MODE_NAMES.getValue(each)) + if (each == mode) " ✓" else "") {
                         onClick {
                             Hawk.put(KEY_MODE, each.name)
-                            launch { withClash { setProxyMode(each) }; refresh() }
+                            this@ProxiesActivity.launch { withClash { setProxyMode(each) }; refresh() }
                         }
                     }
                 }
                 groups.forEach { (group, proxies) ->
                     proxies.forEach { proxy ->
                         option("${group.name} / ${proxy.name}" + if (group.current == proxy.name) " ✓" else "") {
-                            onClick { launch { withClash { setSelectedProxy(group.name, proxy.name) }; refresh() } }
+                            onClick { this@ProxiesActivity.launch { withClash { setSelectedProxy(group.name, proxy.name) }; refresh() } }
                         }
                     }
                 }

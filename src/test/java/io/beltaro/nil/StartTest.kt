@@ -13,25 +13,29 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /** Runs the main looper until the condition holds, as the app's coroutines finish off it. */
 fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
 }
 
 /** Starts the manifest's launcher activity, as a device's launcher would. */
-fun launch(): Activity {
+fun launch(): Activity = launchController().get()
+
+fun launchController(): ActivityController<Activity> {
     val context = RuntimeEnvironment.getApplication()
     val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
     val launcher = context.packageManager.queryIntentActivities(intent, 0).single().activityInfo
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(launcher.name) as Class<Activity>
-    return Robolectric.buildActivity(type, intent).setup().get()
+    return Robolectric.buildActivity(type, intent).setup()
 }
 
 @RunWith(RobolectricTestRunner::class)
