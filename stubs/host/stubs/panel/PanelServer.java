@@ -38,6 +38,7 @@ public final class PanelServer {
     private final Map<String, String> codes = new HashMap<>(); // email -> e-mail code
     private final Map<String, String> subscriptions = new HashMap<>(); // email -> subscription token
     private final Map<String, Long> paidUntil = new HashMap<>(); // email -> expiry, seconds
+    private String stalled; // the path whose next request is answered too late
     /** Every request's method, path and query, for a test to read. */
     public final List<String> requests = new ArrayList<>();
 
@@ -85,6 +86,11 @@ public final class PanelServer {
         paidUntil.put(email, System.currentTimeMillis() / 1000 - 86400);
     }
 
+    /** Stub-only: the next request to this path is answered after the app's read timeout (10 s). */
+    public synchronized void stallNext(String path) {
+        stalled = path;
+    }
+
     /** Stub-only: the user resets the subscription, so its URL changes. */
     public synchronized void resetSubscription(String email) {
         subscriptions.put(email, UUID.randomUUID().toString().replace("-", ""));
@@ -106,7 +112,13 @@ public final class PanelServer {
         Map<String, String> form = parse(exchange.getRequestURI().getRawQuery());
         form.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         try {
+            if (path.equals(stalled)) {
+                stalled = null;
+                Thread.sleep(11_000);
+            }
             route(exchange, path, form);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (RuntimeException e) {
             send(exchange, 500, "{\"message\":" + gson.toJson(String.valueOf(e.getMessage())) + "}", "application/json");
         }

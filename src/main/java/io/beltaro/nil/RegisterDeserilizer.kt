@@ -24,7 +24,7 @@ class RegisterDeserilizer : JsonDeserializer<RegisterConfig>
             if (!suffixElement.isJsonNull)
             {
                 // The suffix list may arrive either as a JSON-encoded string or as a plain array
-                val plan = try { suffixElement.asString } catch (e: Exception) { suffixElement.asJsonArray.toString() }
+                val plan = if (suffixElement.isJsonPrimitive) suffixElement.asString else suffixElement.asJsonArray.toString()
                 // The value "0" means no list, so the empty default stays.
                 if (plan != "0")
                 {

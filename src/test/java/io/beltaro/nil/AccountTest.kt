@@ -234,4 +234,24 @@ class AccountTest {
         assertTrue(!Hawk.contains(KEY_USER))
         assertEquals(io.beltaro.nil.service.ClashVpnService.ACTION_STOP, shadowOf(main.application).nextStartedService.action)
     }
+
+    @Test
+    fun syncTimeoutOffersRetry() {
+        panel.markPaid("alice@nil.test")
+        loginFromMain(launch(), "alice@nil.test", "alice-pass")
+        panel.stallNext("api/v1/user/getSubscribe")
+        val main = launch()
+        waitFor(20) { main.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_action)?.text == main.getString(R.string.retry) }
+        main.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        waitFor { main.findViewById<TextView>(R.id.currentPackage).text == "月付套餐" }
+    }
+
+    @Test
+    fun registerConfigTakesSuffixesAsStringOrArray() {
+        val gson = com.google.gson.GsonBuilder().registerTypeAdapter(RegisterConfig::class.java, RegisterDeserilizer()).create()
+        fun suffixes(json: String) = gson.fromJson(json, RegisterConfig::class.java).emailWhitelistSuffix.toList()
+        assertEquals(listOf("a.test", "b.test"), suffixes("""{"emailWhitelistSuffix": "[\"a.test\",\"b.test\"]"}"""))
+        assertEquals(listOf("a.test"), suffixes("""{"isEmailVerify": 1, "emailWhitelistSuffix": ["a.test"]}"""))
+        assertEquals(emptyList<String>(), suffixes("""{"emailWhitelistSuffix": "0"}"""))
+    }
 }

@@ -17,8 +17,8 @@ import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** Runs the main looper until the condition holds, as the app's coroutines finish off it. */
-fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+fun waitFor(seconds: Long = 10, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

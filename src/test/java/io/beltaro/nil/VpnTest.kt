@@ -70,6 +70,7 @@ class VpnTest {
 
     private fun startVpn(main: Activity) {
         ShadowVpnService.setPrepareResult(null)
+        waitFor { main.findViewById<TextView>(R.id.status).text == main.getString(R.string.tap_to_start) }
         main.findViewById<View>(R.id.status).performClick()
         waitFor { shadowOf(app).peekNextStartedService() != null }
         runService()
@@ -96,7 +97,8 @@ class VpnTest {
 
     @Test
     fun tapStartsAndStopsVpn() {
-        val out = launch()
+        val first = launchController()
+        val out = first.get()
         out.findViewById<View>(R.id.connectionButton).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(out).nextStartedActivity.component!!.className)
 
@@ -106,6 +108,7 @@ class VpnTest {
         waitFor { snackbar(out) == out.getString(R.string.selectPackageFirst) }
 
         panel.markPaid("bob@nil.test")
+        first.pause().stop().destroy() // one main screen at a time, as on a device
         val main = launch()
         waitFor { main.findViewById<TextView>(R.id.currentPackage).text == "月付套餐" }
         val confirm = ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")
@@ -160,8 +163,9 @@ class VpnTest {
         main.findViewById<View>(R.id.status).performClick()
         runService()
         startVpn(main)
+        // the new start loads the profile's own mode; the stored choice is applied again after it
+        waitFor { runBlocking { withClash { queryGeneral() } }.mode == General.Mode.GLOBAL }
         waitFor { main.findViewById<TextView>(R.id.currentNode).text == main.getString(R.string.global_mode) }
-        assertEquals(General.Mode.GLOBAL, runBlocking { withClash { queryGeneral() } }.mode)
     }
 
     @Test
