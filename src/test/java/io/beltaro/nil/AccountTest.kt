@@ -16,10 +16,10 @@ import com.orhanobut.hawk.Hawk
 import io.beltaro.nil.design.view.TextCard
 import io.beltaro.nil.remote.withProfile
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -71,19 +71,24 @@ fun pick(position: Int) {
     list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
 }
 
+/** Runs the panel stand-in around each test. */
+class Panel : ExternalResource() {
+    lateinit var server: PanelServer
+
+    override fun before() {
+        server = PanelServer.start()
+    }
+
+    override fun after() {
+        server.stop()
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    private lateinit var panel: PanelServer
-
-    @Before
-    fun startPanel() {
-        panel = PanelServer.start()
-    }
-
-    @After
-    fun stopPanel() {
-        panel.stop()
-    }
+    @get:Rule
+    val panelRule = Panel()
+    private val panel get() = panelRule.server
 
     @Test
     fun loginChecksFieldsAndPassword() {

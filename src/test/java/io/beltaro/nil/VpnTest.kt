@@ -21,7 +21,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,22 +33,17 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 import stubs.core.ShadowBridge
 import stubs.core.ShadowVpnBuilder
-import stubs.panel.PanelServer
 
 @RunWith(RobolectricTestRunner::class)
 class VpnTest {
-    private lateinit var panel: PanelServer
+    @get:Rule
+    val panelRule = Panel()
+    private val panel get() = panelRule.server
     private var service: ServiceController<ClashVpnService>? = null
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun startPanel() {
-        panel = PanelServer.start()
-    }
-
     @After
-    fun stopPanel() {
-        panel.stop()
+    fun endProcess() {
         ClashVpnService.running = false // the process ends with the test
     }
 

@@ -3,29 +3,19 @@ package io.beltaro.nil
 import android.widget.TextView
 import io.beltaro.nil.remote.withProfile
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.panel.PanelServer
 
 /** The Whmcs build (-Dwhmcs=true): login through Api/v2/login, packages through Api/v2/fetch. */
 @RunWith(RobolectricTestRunner::class)
 class WhmcsTest {
-    private lateinit var panel: PanelServer
-
-    @Before
-    fun startPanel() {
-        panel = PanelServer.start()
-    }
-
-    @After
-    fun stopPanel() {
-        panel.stop()
-    }
+    @get:Rule
+    val panelRule = Panel()
+    private val panel get() = panelRule.server
 
     @Test
     fun loginAndPackagesThroughWhmcsApi() {
