@@ -116,7 +116,7 @@ public class ShadowBridge {
     protected static void downloadProfileAndCheck(String url, String dest, String dnsAppend, DoneCallback callback) {
         try (InputStream in = new URL(url).openStream()) {
             byte[] content = in.readAllBytes();
-            parse(content);
+            parse(load(content));
             Files.write(Paths.get(dest), content);
             callback.done();
         } catch (Exception e) {
@@ -127,10 +127,10 @@ public class ShadowBridge {
     @Implementation
     protected static void loadProfileFile(String base64, String dest, DoneCallback callback) {
         try {
-            byte[] content = Base64.getDecoder().decode(base64);
-            groups = parse(content);
+            Map<String, Object> profile = load(Base64.getDecoder().decode(base64));
+            groups = parse(profile);
             // a profile brings its own mode, rule unless it says otherwise
-            mode = String.valueOf(((Map<Object, Object>) new Yaml().load(new String(content, StandardCharsets.UTF_8))).getOrDefault("mode", "rule"));
+            mode = String.valueOf(profile.getOrDefault("mode", "rule"));
             callback.done();
         } catch (Exception e) {
             callback.doneWithError(e);
@@ -169,10 +169,14 @@ public class ShadowBridge {
     }
 
     @SuppressWarnings("unchecked")
-    static Map<String, Group> parse(byte[] content) {
+    static Map<String, Object> load(byte[] content) {
         Object root = new Yaml().load(new String(content, StandardCharsets.UTF_8));
         if (!(root instanceof Map)) throw new IllegalArgumentException("profile is not a YAML mapping");
-        Map<String, Object> profile = (Map<String, Object>) root;
+        return (Map<String, Object>) root;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Group> parse(Map<String, Object> profile) {
         List<Map<String, Object>> proxies = (List<Map<String, Object>>) profile.getOrDefault("proxies", new ArrayList<>());
         if (proxies == null || proxies.isEmpty()) throw new IllegalArgumentException("profile has no proxies");
         Map<String, String> types = new LinkedHashMap<>();

@@ -12,7 +12,6 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.snackbar.Snackbar
 import io.beltaro.nil.service.ClashVpnService
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -30,7 +29,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope by MainScope()
 
     private val events = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            launch(Dispatchers.Main) {
+            launch {
                 when (intent.action) {
                     ClashVpnService.ACTION_STARTED -> onClashStarted()
                     ClashVpnService.ACTION_PROFILE_LOADED -> onClashProfileLoaded()
