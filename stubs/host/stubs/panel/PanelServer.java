@@ -133,15 +133,13 @@ public final class PanelServer {
             case "site":
                 send(exchange, 200, "<html><body>" + path + "</body></html>", "text/html; charset=utf-8");
                 return;
-            case "api/v1/passport/auth/login": {
-                String[] user = users.get(form.get("email"));
-                if (user == null || !user[0].equals(form.get("password"))) {
+            case "api/v1/passport/auth/login":
+                if (!passwordMatches(form)) {
                     error(exchange, "邮箱或密码错误", null, null);
                     return;
                 }
                 data(exchange, login(form.get("email")));
                 return;
-            }
             case "api/v1/passport/comm/config":
                 data(exchange, seed.get("registerConfig"));
                 return;
@@ -193,9 +191,8 @@ public final class PanelServer {
                 profile(exchange, form.get("token"));
                 return;
             case "Api/v2/login": {
-                String[] user = users.get(form.get("email"));
                 JsonObject answer = new JsonObject();
-                answer.addProperty("success", user != null && user[0].equals(form.get("password")));
+                answer.addProperty("success", passwordMatches(form));
                 if (answer.get("success").getAsBoolean()) answer.add("data", gson.toJsonTree(login(form.get("email"))));
                 else answer.addProperty("msg", "邮箱或密码错误");
                 json(exchange, 200, answer);
@@ -212,6 +209,15 @@ public final class PanelServer {
                 }
                 send(exchange, 404, "{\"message\":\"not found\"}", "application/json");
         }
+    }
+
+    private boolean passwordMatches(Map<String, String> form) {
+        String[] user = users.get(form.get("email"));
+        return user != null && user[0].equals(form.get("password"));
+    }
+
+    private boolean paid(String email) {
+        return paidUntil.getOrDefault(email, 0L) > System.currentTimeMillis() / 1000;
     }
 
     private Map<String, String> login(String email) {
@@ -276,7 +282,7 @@ public final class PanelServer {
             answer.addProperty("msg", "未登录或登陆已过期");
         } else {
             List<Map<String, Object>> packages = new ArrayList<>();
-            if (paidUntil.getOrDefault(email, 0L) > System.currentTimeMillis() / 1000) {
+            if (paid(email)) {
                 Map<String, Object> pkg = new LinkedHashMap<>();
                 pkg.put("id", 1);
                 pkg.put("token", subscriptions.get(email));
@@ -295,7 +301,7 @@ public final class PanelServer {
     private void profile(HttpExchange exchange, String token) throws IOException {
         String email = subscriptions.entrySet().stream().filter(e -> e.getValue().equals(token))
                 .map(Map.Entry::getKey).findFirst().orElse(null);
-        if (email == null || paidUntil.getOrDefault(email, 0L) < System.currentTimeMillis() / 1000) {
+        if (email == null || !paid(email)) {
             send(exchange, 403, "expired", "text/plain");
             return;
         }
