@@ -39,6 +39,7 @@ public final class PanelServer {
     private final Map<String, String> subscriptions = new HashMap<>(); // email -> subscription token
     private final Map<String, Long> paidUntil = new HashMap<>(); // email -> expiry, seconds
     private String stalled; // the path whose next request is answered too late
+    private String failing; // the path whose next request a proxy answers with its own error page
     /** Every request's method, path and query, for a test to read. */
     public final List<String> requests = new ArrayList<>();
 
@@ -91,6 +92,11 @@ public final class PanelServer {
         stalled = path;
     }
 
+    /** Stub-only: the next request to this path gets a proxy's 502 page instead of the panel's JSON. */
+    public synchronized void failNext(String path) {
+        failing = path;
+    }
+
     /** Stub-only: the user resets the subscription, so its URL changes. */
     public synchronized void resetSubscription(String email) {
         subscriptions.put(email, UUID.randomUUID().toString().replace("-", ""));
@@ -115,6 +121,11 @@ public final class PanelServer {
             if (path.equals(stalled)) {
                 stalled = null;
                 Thread.sleep(11_000);
+            }
+            if (path.equals(failing)) {
+                failing = null;
+                send(exchange, 502, "<html><body>502 Bad Gateway</body></html>", "text/html");
+                return;
             }
             route(exchange, path, form);
         } catch (InterruptedException e) {

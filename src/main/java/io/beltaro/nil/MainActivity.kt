@@ -175,11 +175,11 @@ class MainActivity : BaseActivity(), FunctionCallback {
         animView = findViewById<LottieAnimationView>(R.id.connectionButton).apply {
             setImageAssetsFolder("images")
         }
-        // The composition is applied only when loading produced a value. Errors go to
-        // onCreateError.
-        Observable.just(
+        // The composition is loaded on the I/O scheduler and applied only when loading produced
+        // a value. Errors are ignored.
+        Observable.fromCallable {
             LottieCompositionFactory.fromAssetSync(this, "connect.json")
-        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { result ->
                     if (result.value != null) {

@@ -29,10 +29,10 @@ import java.util.concurrent.TimeUnit
 
 class RegisterActivity : BaseActivity(), FunctionCallback {
     /**
-     * Assigned only in onGetRegisterConfig when BuildConfig.needRegisterConfig is set. checkEmail
-     * and every click handler read it, so they depend on that callback having succeeded.
+     * Replaced in onGetRegisterConfig when BuildConfig.needRegisterConfig is set; otherwise the
+     * defaults (no suffix list) stand for checkEmail and every click handler.
      */
-    private lateinit var config: RegisterConfig
+    private var config = RegisterConfig()
     val progressBar by lazy {
         ProgressDialog(this)
     }
@@ -229,6 +229,11 @@ class RegisterActivity : BaseActivity(), FunctionCallback {
                 sendCaptcha.isEnabled = true
                 sendCaptcha.text = getString(R.string.send)
             }.subscribe()
+    }
+
+    override fun onDestroy() {
+        countDownTimer?.dispose()
+        super.onDestroy()
     }
 
     override fun onRegister(result: Boolean, e: Throwable?) {

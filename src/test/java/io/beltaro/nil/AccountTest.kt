@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.panel.PanelServer
 
 /** The text of the Snackbar on screen, or null. */
@@ -164,6 +165,30 @@ class AccountTest {
     }
 
     @Test
+    fun registerReportsProxyErrorPages() {
+        val login = login(launch(), "", "")
+        login.findViewById<View>(R.id.register).performClick()
+        val intent = shadowOf(login).nextStartedActivityForResult.intent
+        panel.failNext("api/v1/passport/comm/config")
+        val broken = Robolectric.buildActivity(RegisterActivity::class.java, intent).setup().get()
+        waitFor { broken.isFinishing }
+        assertEquals("获取配置失败: HTTP 502", ShadowToast.getTextOfLatestToast())
+
+        val register = Robolectric.buildActivity(RegisterActivity::class.java, intent).setup().get()
+        waitFor { register.findViewById<TextView>(R.id.emailSuffix).text == "@nil.test" }
+        register.findViewById<EditText>(R.id.email).setText("carol")
+        register.findViewById<EditText>(R.id.password).setText("carol-pass")
+        val send = register.findViewById<Button>(R.id.sendCaptcha)
+        panel.failNext("api/v1/passport/comm/sendEmailVerify")
+        send.performClick()
+        waitFor { snackbar(register) == "HTTP 502" && send.isEnabled }
+        panel.failNext("api/v1/passport/auth/register")
+        register.findViewById<View>(R.id.doRegister).performClick()
+        waitFor { !(ShadowDialog.getLatestDialog() as android.app.ProgressDialog).isShowing }
+        assertEquals("HTTP 502", snackbar(register))
+    }
+
+    @Test
     fun unpaidPlanFlagsProfilesAndOffersPurchase() {
         panel.markPaid("alice@nil.test")
         loginFromMain(launch(), "alice@nil.test", "alice-pass")
@@ -241,7 +266,7 @@ class AccountTest {
     }
 
     @Test
-    fun syncTimeoutOffersRetry() {
+    fun syncReportsTimeoutAndErrorPage() {
         panel.markPaid("alice@nil.test")
         loginFromMain(launch(), "alice@nil.test", "alice-pass")
         panel.stallNext("api/v1/user/getSubscribe")
@@ -249,6 +274,10 @@ class AccountTest {
         waitFor(20) { main.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_action)?.text == main.getString(R.string.retry) }
         main.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         waitFor { main.findViewById<TextView>(R.id.currentPackage).text == "月付套餐" }
+
+        panel.failNext("api/v1/user/getSubscribe")
+        val failed = launch()
+        waitFor { snackbar(failed) == "HTTP 502" }
     }
 
     @Test

@@ -34,6 +34,16 @@ import org.robolectric.shadows.ShadowVpnService
 import stubs.core.ShadowBridge
 import stubs.core.ShadowVpnBuilder
 
+/** The rows of the list that a screen shows in its fragment frame. */
+fun rows(activity: Activity): ViewGroup {
+    val frame = activity.findViewById<FrameLayout>(R.id.fragment)
+    waitFor { frame.childCount > 0 }
+    val child = frame.getChildAt(0)
+    return (if (child is android.widget.ScrollView) child.getChildAt(0) else child) as ViewGroup
+}
+
+fun text(row: View) = (row as TextView).text.toString()
+
 @RunWith(RobolectricTestRunner::class)
 class VpnTest {
     @get:Rule
@@ -81,14 +91,6 @@ class VpnTest {
             shadowOf(main).nextStartedActivity).setup().get()
     }
 
-    private fun rows(activity: Activity): ViewGroup {
-        val frame = activity.findViewById<FrameLayout>(R.id.fragment)
-        waitFor { frame.childCount > 0 }
-        val child = frame.getChildAt(0)
-        return (if (child is android.widget.ScrollView) child.getChildAt(0) else child) as ViewGroup
-    }
-
-    private fun text(row: View) = (row as TextView).text.toString()
 
     @Test
     fun tapStartsAndStopsVpn() {
@@ -177,6 +179,11 @@ class VpnTest {
         list.getChildAt(1).performClick()
         waitFor { profiles.isFinishing }
         assertEquals(7L, runBlocking { withProfile { queryActive() } }!!.id)
+
+        Hawk.delete(KEY_PACKAGE) // no package list cached: the profiles show without details
+        val uncached = rows(Robolectric.buildActivity(ProfilesActivity::class.java).setup().get())
+        waitFor { uncached.childCount == 2 }
+        assertEquals("月付套餐\n", text(uncached.getChildAt(0)))
     }
 
     @Test

@@ -43,23 +43,27 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
                     val errorBody = response?.errorBody()
                     // When an HttpException has no error body, the callback is not called.
                     if (errorBody != null) {
-                        // string() consumes the error body, so it can be read only once.
-                        val json: String = errorBody.string()
-                        val gson = Gson()
-                        val response =
-                            gson.fromJson<BaseResponse<Any>>(
-                                json,
-                                object : TypeToken<BaseResponse<Any>>() {}.type
+                        try {
+                            // string() consumes the error body, so it can be read only once.
+                            val json: String = errorBody.string()
+                            val gson = Gson()
+                            val response =
+                                gson.fromJson<BaseResponse<Any>>(
+                                    json,
+                                    object : TypeToken<BaseResponse<Any>>() {}.type
+                                )
+                            // The server's generic validation text is replaced with the localized
+                            // invalidUsername string. Other messages are passed through unchanged.
+                            callback.onGetRegisterConfig(
+                                null, Exception(
+                                    if (response.message.equals("The given data was invalid.")) context.getString(
+                                        R.string.invalidUsername
+                                    ) else response.message
+                                )
                             )
-                        // The server's generic validation text is replaced with the localized
-                        // invalidUsername string. Other messages are passed through unchanged.
-                        callback.onGetRegisterConfig(
-                            null, Exception(
-                                if (response.message.equals("The given data was invalid.")) context.getString(
-                                    R.string.invalidUsername
-                                ) else response.message
-                            )
-                        )
+                        } catch (e: Exception) {
+                            callback.onGetRegisterConfig(null, Exception("HTTP ${httpException.code()}"))
+                        }
                     }
                 } else {
                     callback.onGetRegisterConfig(null, it)
@@ -89,20 +93,24 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
                     val response = httpException.response()
                     val errorBody = response?.errorBody()
                     if (errorBody != null) {
-                        val json: String = errorBody.string()
-                        val gson = Gson()
-                        val response =
-                            gson.fromJson<BaseResponse<Any>>(
-                                json,
-                                object : TypeToken<BaseResponse<Any>>() {}.type
+                        try {
+                            val json: String = errorBody.string()
+                            val gson = Gson()
+                            val response =
+                                gson.fromJson<BaseResponse<Any>>(
+                                    json,
+                                    object : TypeToken<BaseResponse<Any>>() {}.type
+                                )
+                            callback.onSendCaptchaResult(
+                                false, Exception(
+                                    if (response.message.equals("The given data was invalid.")) context.getString(
+                                        R.string.invalidUsername
+                                    ) else response.message
+                                )
                             )
-                        callback.onSendCaptchaResult(
-                            false, Exception(
-                                if (response.message.equals("The given data was invalid.")) context.getString(
-                                    R.string.invalidUsername
-                                ) else response.message
-                            )
-                        )
+                        } catch (e: Exception) {
+                            callback.onSendCaptchaResult(false, Exception("HTTP ${httpException.code()}"))
+                        }
                     }
                 } else {
                     callback.onSendCaptchaResult(false, it)
@@ -134,25 +142,29 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
                     val response = httpException.response()
                     val errorBody = response?.errorBody()
                     if (errorBody != null) {
-                        val json: String = errorBody.string()
-                        val gson = Gson()
-                        val response = gson.fromJson(json, ResponseError::class.java)
+                        try {
+                            val json: String = errorBody.string()
+                            val gson = Gson()
+                            val response = gson.fromJson(json, ResponseError::class.java)
 
-                        // For validation failures, the first email error is shown, then the first
-                        // password error, then the generic message.
-                        callback.onRegister(false, Exception(
-                            if (response.message.equals("The given data was invalid.")) {
-                                if (response.errors != null) {
-                                    if (response.errors!!.email.isNotEmpty())
-                                        response.errors!!.email!![0]
-                                    else {
-                                        if (response.errors!!.password.isNotEmpty())
-                                            response.errors!!.password!![0]
-                                        else response.message
-                                    }
-                                } else "The given data was invalid."
-                            } else response.message
-                        ))
+                            // For validation failures, the first email error is shown, then the first
+                            // password error, then the generic message.
+                            callback.onRegister(false, Exception(
+                                if (response.message.equals("The given data was invalid.")) {
+                                    if (response.errors != null) {
+                                        if (response.errors!!.email.isNotEmpty())
+                                            response.errors!!.email!![0]
+                                        else {
+                                            if (response.errors!!.password.isNotEmpty())
+                                                response.errors!!.password!![0]
+                                            else response.message
+                                        }
+                                    } else "The given data was invalid."
+                                } else response.message
+                            ))
+                        } catch (e: Exception) {
+                            callback.onRegister(false, Exception("HTTP ${httpException.code()}"))
+                        }
                     }
                 } else {
                     callback.onRegister(false, it)
@@ -255,20 +267,24 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
                     val response = httpException.response()
                     val errorBody = response?.errorBody()
                     if (errorBody != null) {
-                        val json = errorBody.string()
-                        val gson = Gson()
-                        val response =
-                            gson.fromJson<BaseResponse<Any>>(
-                                json,
-                                object : TypeToken<BaseResponse<Any>>() {}.type
+                        try {
+                            val json = errorBody.string()
+                            val gson = Gson()
+                            val response =
+                                gson.fromJson<BaseResponse<Any>>(
+                                    json,
+                                    object : TypeToken<BaseResponse<Any>>() {}.type
+                                )
+                            callback.onPackageUpdateFailed(
+                                Exception(
+                                    if (response.message == "The given data was invalid.") context.getString(
+                                        R.string.invalidUsername
+                                    ) else response.message
+                                )
                             )
-                        callback.onPackageUpdateFailed(
-                            Exception(
-                                if (response.message == "The given data was invalid.") context.getString(
-                                    R.string.invalidUsername
-                                ) else response.message
-                            )
-                        )
+                        } catch (e: Exception) {
+                            callback.onPackageUpdateFailed(Exception("HTTP ${httpException.code()}"))
+                        }
                     }
                 } else {
                     callback.onPackageUpdateFailed(it)
@@ -393,8 +409,8 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
 
     companion object {
         fun getPackageDetail(context: Context, active: Profile): io.beltaro.nil.function.PackageWrapper {
-            // Unlike onPackageSelect, this passes no default to Hawk.get.
-            val pkgs: ArrayList<Pkg> = Hawk.get("packages")
+            // Like onPackageSelect, nothing cached means an empty list and the wrapper's defaults.
+            val pkgs: ArrayList<Pkg> = Hawk.get("packages", arrayListOf<Pkg>())
             val pkg = pkgs.firstOrNull { it.id.toLong() == active.id }
 
             val result = io.beltaro.nil.function.PackageWrapper()

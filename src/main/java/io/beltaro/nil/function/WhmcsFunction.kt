@@ -148,8 +148,8 @@ class WhmcsFunction(val context: Context, val callback: FunctionCallback) : Func
 
     companion object {
         fun getPackageDetail(context: Context, active: Profile): PackageWrapper {
-            // Unlike onPackageSelect there is no default here, so packages must already be cached.
-            val pkg = Hawk.get<ArrayList<Pkg>>("packages")
+            // Like onPackageSelect, nothing cached means an empty list and the wrapper's defaults.
+            val pkg = Hawk.get<ArrayList<Pkg>>("packages", ArrayList())
             val wrapper = PackageWrapper()
             pkg.filter { it.id.toLong() == active.id }.getOrNull(0)?.let {
                 wrapper.summary =
