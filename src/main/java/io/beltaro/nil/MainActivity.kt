@@ -41,7 +41,6 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 import io.beltaro.nil.showAboutDialog as aboutDialogTask
 
 class MainActivity : BaseActivity(), FunctionCallback {
@@ -366,7 +365,7 @@ class MainActivity : BaseActivity(), FunctionCallback {
                     profile.updatedAt = it.updatedAt
                     profile.etag = it.etag
                 }
-                commitProfile(Ref.ObjectRef<Profile>().apply { element = profile }, index)
+                commitProfile(profile, index)
             }
         } catch (e: Exception) {
             e.printStackTrace()
