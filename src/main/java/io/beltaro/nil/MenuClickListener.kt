@@ -21,7 +21,7 @@ internal class MenuClickListener(private val activity: MainActivity) : View.OnCl
             R.drawable.ic_clear, activity.getString(R.string.logout))
         )
 
-        val dialog: MaterialDialog = MaterialDialog(activity, BottomSheet(LayoutMode.WRAP_CONTENT)).apply {
+        MaterialDialog(activity, BottomSheet(LayoutMode.WRAP_CONTENT)).apply {
             // With waitForPositiveButton false, the selection fires on tap instead of waiting for
             // a positive button.
             gridItems(items.asList(), waitForPositiveButton = false, selection = MainMenuSelection(this, activity))

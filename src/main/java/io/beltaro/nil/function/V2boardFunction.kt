@@ -38,9 +38,7 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
                 callback.onGetRegisterConfig(it, null)
             }, {
                 if (it is HttpException) {
-                    val httpException = it as HttpException
-                    val response = httpException.response()
-                    val errorBody = response?.errorBody()
+                    val errorBody = it.response()?.errorBody()
                     // When an HttpException has no error body, the callback is not called.
                     if (errorBody != null) {
                         try {
@@ -62,7 +60,7 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
                                 )
                             )
                         } catch (e: Exception) {
-                            callback.onGetRegisterConfig(null, Exception("HTTP ${httpException.code()}"))
+                            callback.onGetRegisterConfig(null, Exception("HTTP ${it.code()}"))
                         }
                     }
                 } else {
@@ -89,9 +87,7 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
                 callback.onSendCaptchaResult(it ?: false, null)
             }, {
                 if (it is HttpException) {
-                    val httpException = it as HttpException
-                    val response = httpException.response()
-                    val errorBody = response?.errorBody()
+                    val errorBody = it.response()?.errorBody()
                     if (errorBody != null) {
                         try {
                             val json: String = errorBody.string()
@@ -109,7 +105,7 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
                                 )
                             )
                         } catch (e: Exception) {
-                            callback.onSendCaptchaResult(false, Exception("HTTP ${httpException.code()}"))
+                            callback.onSendCaptchaResult(false, Exception("HTTP ${it.code()}"))
                         }
                     }
                 } else {
@@ -138,9 +134,7 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
                 callback.onRegister(true, null)
             }, {
                 if (it is HttpException) {
-                    val httpException = it as HttpException
-                    val response = httpException.response()
-                    val errorBody = response?.errorBody()
+                    val errorBody = it.response()?.errorBody()
                     if (errorBody != null) {
                         try {
                             val json: String = errorBody.string()
@@ -153,17 +147,17 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
                                 if (response.message.equals("The given data was invalid.")) {
                                     if (response.errors != null) {
                                         if (response.errors!!.email.isNotEmpty())
-                                            response.errors!!.email!![0]
+                                            response.errors!!.email[0]
                                         else {
                                             if (response.errors!!.password.isNotEmpty())
-                                                response.errors!!.password!![0]
+                                                response.errors!!.password[0]
                                             else response.message
                                         }
                                     } else "The given data was invalid."
                                 } else response.message
                             ))
                         } catch (e: Exception) {
-                            callback.onRegister(false, Exception("HTTP ${httpException.code()}"))
+                            callback.onRegister(false, Exception("HTTP ${it.code()}"))
                         }
                     }
                 } else {
@@ -261,11 +255,9 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
                 Hawk.put("packages", it)
                 callback.onPackageUpdated(it, dialog)
 
-            }, { it ->
+            }, {
                 if (it is HttpException) {
-                    val httpException = it as HttpException
-                    val response = httpException.response()
-                    val errorBody = response?.errorBody()
+                    val errorBody = it.response()?.errorBody()
                     if (errorBody != null) {
                         try {
                             val json = errorBody.string()
@@ -283,7 +275,7 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
                                 )
                             )
                         } catch (e: Exception) {
-                            callback.onPackageUpdateFailed(Exception("HTTP ${httpException.code()}"))
+                            callback.onPackageUpdateFailed(Exception("HTTP ${it.code()}"))
                         }
                     }
                 } else {
@@ -327,9 +319,7 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
                 callback.onLogin()
             }, {
                 if (it is HttpException) {
-                    val httpException = it as HttpException
-                    val response = httpException.response()
-                    val errorBody = response?.errorBody()
+                    val errorBody = it.response()?.errorBody()
                     if (errorBody != null) {
                         // If the error body is not the expected JSON, the failure is reported by
                         // HTTP status code instead.
@@ -350,7 +340,7 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
                                 )
                             )
                         } catch (e: Exception) {
-                            callback.onLoginFailed(Exception("HTTP ${httpException.code()}"))
+                            callback.onLoginFailed(Exception("HTTP ${it.code()}"))
                         }
                     }
                 } else {
@@ -381,19 +371,18 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
         dialog.show()
     }
 
-    override fun onPackageSelect(active: Profile): io.beltaro.nil.function.PackageWrapper {
+    override fun onPackageSelect(active: Profile): PackageWrapper {
         // With nothing cached, the result is an empty list, and the returned wrapper keeps its
         // defaults.
         val pkgs: ArrayList<Pkg> = Hawk.get("packages", arrayListOf<Pkg>())
         val pkg = pkgs.firstOrNull { it.id.toLong() == active.id }
 
-        val result = io.beltaro.nil.function.PackageWrapper()
+        val result = PackageWrapper()
 
         pkg?.let {
             val due = "${context.getString(R.string.due)}: ${pkg.nextDueDate!!}"
-            // Remaining traffic is the quota minus combined usage. It throws if either value is
-            // null.
-            val traffic: String = (pkg.traffic!! - pkg.usage!!).toTrafficString()
+            // Remaining traffic is the quota minus combined usage.
+            val traffic: String = (pkg.traffic - pkg.usage).toTrafficString()
 
             result.summary =
                 "$due ${context.getString(R.string.remaining)} $traffic"
@@ -408,16 +397,16 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
     }
 
     companion object {
-        fun getPackageDetail(context: Context, active: Profile): io.beltaro.nil.function.PackageWrapper {
+        fun getPackageDetail(context: Context, active: Profile): PackageWrapper {
             // Like onPackageSelect, nothing cached means an empty list and the wrapper's defaults.
             val pkgs: ArrayList<Pkg> = Hawk.get("packages", arrayListOf<Pkg>())
             val pkg = pkgs.firstOrNull { it.id.toLong() == active.id }
 
-            val result = io.beltaro.nil.function.PackageWrapper()
+            val result = PackageWrapper()
 
             pkg?.let {
                 val due = "${context.getString(R.string.due)}: ${pkg.nextDueDate!!}"
-                val traffic: String = (pkg.traffic!! - pkg.usage!!).toTrafficString()
+                val traffic: String = (pkg.traffic - pkg.usage).toTrafficString()
                 result.summary = "$due ${context.getString(R.string.remaining)} $traffic"
             }
             return result

@@ -135,7 +135,7 @@ class WhmcsFunction(val context: Context, val callback: FunctionCallback) : Func
             val due = "${context.getString(R.string.due)}: ${it.nextDueDate}"
             // For example, traffic 100 and usage 30 give 70 to format. The value is not clamped,
             // so overuse gives a negative amount.
-            val trafficLeft = "${(it.traffic - it.usage).toTrafficString()}"
+            val trafficLeft = (it.traffic - it.usage).toTrafficString()
             wrapper.summary = "$due ${context.getString(R.string.remaining)} $trafficLeft"
             wrapper.dueDate = it.nextDueDate
             wrapper.trafficLeft = trafficLeft
