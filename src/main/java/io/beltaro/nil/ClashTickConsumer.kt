@@ -11,7 +11,7 @@ class ClashTickConsumer(private val activity: MainActivity): Consumer<Long> {
         // Each tick re-applies the stored mode, then refreshes the status.
         activity.launch {
             withClash {
-                val mode = Hawk.get<String>("mode")
+                val mode = Hawk.get<String>(KEY_MODE)
                 // Throws when no mode is stored, since Hawk returns null.
                 val proxyMode = General.Mode.fromString(mode!!)
                 setProxyMode(proxyMode)

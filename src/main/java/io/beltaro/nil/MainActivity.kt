@@ -401,11 +401,11 @@ class MainActivity : BaseActivity(), FunctionCallback {
     }
 
     /**
-     * When a "mode" key is stored in Hawk, onClashStartedConsumer runs on the main thread after a
-     * 200 ms timer. Otherwise the status is refreshed at once.
+     * When a mode is stored in Hawk under KEY_MODE, ClashTickConsumer runs on the main thread after
+     * a 200 ms timer. Otherwise the status is refreshed at once.
      */
     override suspend fun onClashStarted() {
-        if (Hawk.contains("mode")) {
+        if (Hawk.contains(KEY_MODE)) {
             Observable.timer(200, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

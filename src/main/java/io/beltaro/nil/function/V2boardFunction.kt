@@ -7,6 +7,9 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.orhanobut.hawk.Hawk
 import io.beltaro.nil.BaseResponse
+import io.beltaro.nil.KEY_NOTICE_VERSION
+import io.beltaro.nil.KEY_PACKAGE
+import io.beltaro.nil.KEY_USER
 import io.beltaro.nil.R
 import io.beltaro.nil.ResponseError
 import io.beltaro.nil.Token
@@ -175,7 +178,7 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
 
     override fun updatePackages(dialog: Snackbar) {
         // The token is read before the request starts, so it is the one stored at call time.
-        val token = Hawk.get<Token>("user")
+        val token = Hawk.get<Token>(KEY_USER)
 
         dialog.show()
         buildRetrofit()
@@ -200,10 +203,10 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
 
                 // Storing noticeVersion after showing the notice means each notice version is
                 // shown only once. A higher version shows again.
-                if (Hawk.get("notice_version", 0) < currentLoadedConfig!!.noticeVersion) {
+                if (Hawk.get(KEY_NOTICE_VERSION, 0) < currentLoadedConfig!!.noticeVersion) {
                     callback.showNotice(currentLoadedConfig!!.noticeDomain + currentLoadedConfig!!.noticeFile)
                     Hawk.put(
-                        "notice_version", currentLoadedConfig!!.noticeVersion
+                        KEY_NOTICE_VERSION, currentLoadedConfig!!.noticeVersion
                     )
                 }
 
@@ -252,7 +255,7 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
 
                 // onPackageSelect and getPackageDetail read this cached list and match entries to
                 // a Profile by id.
-                Hawk.put("packages", it)
+                Hawk.put(KEY_PACKAGE, it)
                 callback.onPackageUpdated(it, dialog)
 
             }, {
@@ -295,12 +298,12 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
     open class ExpireException(msg: String) : Exception(msg)
 
     override fun getUser(): Token? {
-        return Hawk.get("user", null)
+        return Hawk.get(KEY_USER, null)
     }
 
     override fun isLoggedIn(): Boolean {
         // Being logged in means only that a "user" entry exists. The stored token is not checked.
-        return Hawk.contains("user")
+        return Hawk.contains(KEY_USER)
     }
 
     override fun login(email: String, password: String) {
@@ -315,7 +318,7 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
                 it.data
             }
             .subscribe({
-                Hawk.put("user", it)
+                Hawk.put(KEY_USER, it)
                 callback.onLogin()
             }, {
                 if (it is HttpException) {
@@ -349,7 +352,7 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
                 it.printStackTrace()
                 // Every login failure clears the stored user, including a session that was stored
                 // before.
-                Hawk.delete("user")
+                Hawk.delete(KEY_USER)
             })
     }
 
@@ -359,7 +362,7 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
             message(R.string.logout_confirm)
             // Only the confirm button clears the stored user and notifies the callback.
             positiveButton(R.string.confirm, click = {
-                Hawk.delete("user")
+                Hawk.delete(KEY_USER)
                 callback.onLogout()
                 it.dismiss()
             })
@@ -374,7 +377,7 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
     override fun onPackageSelect(active: Profile): PackageWrapper {
         // With nothing cached, the result is an empty list, and the returned wrapper keeps its
         // defaults.
-        val pkgs: ArrayList<Pkg> = Hawk.get("packages", arrayListOf<Pkg>())
+        val pkgs: ArrayList<Pkg> = Hawk.get(KEY_PACKAGE, arrayListOf<Pkg>())
         val pkg = pkgs.firstOrNull { it.id.toLong() == active.id }
 
         val result = PackageWrapper()
@@ -399,7 +402,7 @@ class V2boardFunction(val context: Context, val callback: FunctionCallback) :
     companion object {
         fun getPackageDetail(context: Context, active: Profile): PackageWrapper {
             // Like onPackageSelect, nothing cached means an empty list and the wrapper's defaults.
-            val pkgs: ArrayList<Pkg> = Hawk.get("packages", arrayListOf<Pkg>())
+            val pkgs: ArrayList<Pkg> = Hawk.get(KEY_PACKAGE, arrayListOf<Pkg>())
             val pkg = pkgs.firstOrNull { it.id.toLong() == active.id }
 
             val result = PackageWrapper()

@@ -6,6 +6,9 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.snackbar.Snackbar
 import com.orhanobut.hawk.Hawk
 import io.beltaro.nil.BaseResponse
+import io.beltaro.nil.KEY_NOTICE_VERSION
+import io.beltaro.nil.KEY_PACKAGE
+import io.beltaro.nil.KEY_USER
 import io.beltaro.nil.Pkg
 import io.beltaro.nil.R
 import io.beltaro.nil.Token
@@ -22,7 +25,7 @@ class WhmcsFunction(val context: Context, val callback: FunctionCallback) : Func
     @SuppressLint("CheckResult")
     override fun updatePackages(dialog: Snackbar) {
         // A stored user is required here, so call this only when isLoggedIn() is true.
-        val user = Hawk.get<Token>("user")
+        val user = Hawk.get<Token>(KEY_USER)
         dialog.show()
         buildRetrofit().flatMap {
             it.retrofit.create(ApiService::class.java).packages("${it.config.apiDomain}Api/v2/fetch", user.auth_data)
@@ -37,11 +40,11 @@ class WhmcsFunction(val context: Context, val callback: FunctionCallback) : Func
                 // The notice is checked before the success check, so it still shows when the
                 // response reports failure. Storing its version means each notice shows once,
                 // until the config's noticeVersion goes up.
-                val notice_version = Hawk.get("notice_version", 0)
+                val notice_version = Hawk.get(KEY_NOTICE_VERSION, 0)
                 if (notice_version < currentLoadedConfig!!.noticeVersion) {
                     val notice = "${currentLoadedConfig!!.noticeDomain}${currentLoadedConfig!!.noticeFile}"
                     callback.showNotice(notice)
-                    Hawk.put("notice_version", currentLoadedConfig!!.noticeVersion)
+                    Hawk.put(KEY_NOTICE_VERSION, currentLoadedConfig!!.noticeVersion)
                 }
                 if (!resp.success) throw Exception(resp.msg)
                 // An empty package list goes to the error path like a failed request, so the
@@ -52,7 +55,7 @@ class WhmcsFunction(val context: Context, val callback: FunctionCallback) : Func
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // This cached list is what onPackageSelect and getPackageDetail read later.
-                Hawk.put("packages", it)
+                Hawk.put(KEY_PACKAGE, it)
                 // On success the dialog is passed to the callback, which is left to dismiss it.
                 callback.onPackageUpdated(it!!, dialog)
             }, {
@@ -75,13 +78,13 @@ class WhmcsFunction(val context: Context, val callback: FunctionCallback) : Func
                 resp.data
             }
             .subscribe({
-                Hawk.put("user", it)
+                Hawk.put(KEY_USER, it)
                 callback.onLogin()
             }, {
                 it.printStackTrace()
                 callback.onLoginFailed(it)
                 // Removing the token on failure keeps isLoggedIn() false after a failed login.
-                Hawk.delete("user")
+                Hawk.delete(KEY_USER)
             })
     }
 
@@ -90,7 +93,7 @@ class WhmcsFunction(val context: Context, val callback: FunctionCallback) : Func
             title(R.string.logout)
             message(R.string.logout_confirm)
             positiveButton(R.string.confirm) {
-                Hawk.delete("user")
+                Hawk.delete(KEY_USER)
                 callback.onLogout()
                 it.dismiss()
             }
@@ -102,11 +105,11 @@ class WhmcsFunction(val context: Context, val callback: FunctionCallback) : Func
 
     override fun isLoggedIn(): Boolean {
         // A stored token is the only login state. Logout and a failed login both delete it.
-        return Hawk.contains("user")
+        return Hawk.contains(KEY_USER)
     }
 
     override fun getUser(): Token? {
-        return Hawk.get("user", null)
+        return Hawk.get(KEY_USER, null)
     }
 
     override fun register(email: String, password: String, inviteCode: String, captcha: String) {
@@ -127,7 +130,7 @@ class WhmcsFunction(val context: Context, val callback: FunctionCallback) : Func
     }
 
     override fun onPackageSelect(active: Profile): PackageWrapper {
-        val pkg = Hawk.get<ArrayList<Pkg>>("packages", ArrayList())
+        val pkg = Hawk.get<ArrayList<Pkg>>(KEY_PACKAGE, ArrayList())
         val wrapper = PackageWrapper()
         // The first package whose id matches the profile is used. With no match, an empty wrapper
         // is returned.
@@ -149,7 +152,7 @@ class WhmcsFunction(val context: Context, val callback: FunctionCallback) : Func
     companion object {
         fun getPackageDetail(context: Context, active: Profile): PackageWrapper {
             // Like onPackageSelect, nothing cached means an empty list and the wrapper's defaults.
-            val pkg = Hawk.get<ArrayList<Pkg>>("packages", ArrayList())
+            val pkg = Hawk.get<ArrayList<Pkg>>(KEY_PACKAGE, ArrayList())
             val wrapper = PackageWrapper()
             pkg.filter { it.id.toLong() == active.id }.getOrNull(0)?.let {
                 wrapper.summary =
