@@ -187,7 +187,7 @@ class RegisterActivity : BaseActivity(), FunctionCallback {
                 if (config.isEmailVerify == 1) View.VISIBLE else View.GONE
 
             // A preloaded invite code is submitted from the hidden field. Forcing invite to 1 must
-            // come before the hint texts below, which read isInviteForce().
+            // come before the hint texts below, which read isInviteForce.
             if (currentLoadedConfig!!.inviteCode.isNotEmpty()) {
                 inviteCode.setText(currentLoadedConfig!!.inviteCode)
                 inviteCode.isEnabled = false

@@ -24,12 +24,12 @@ class RegisterDeserilizer : JsonDeserializer<RegisterConfig>
             if (!suffixElement.isJsonNull)
             {
                 // The suffix list may arrive either as a JSON-encoded string or as a plain array
-                val plan = if (suffixElement.isJsonPrimitive) suffixElement.asString else suffixElement.asJsonArray.toString()
+                val suffixes = if (suffixElement.isJsonPrimitive) suffixElement.asString else suffixElement.asJsonArray.toString()
                 // The value "0" means no list, so the empty default stays.
-                if (plan != "0")
+                if (suffixes != "0")
                 {
                     // The text must itself be a JSON array, for example "[\"a.com\",\"b.org\"]".
-                    val values = Gson().fromJson<Array<String>>(plan,
+                    val values = Gson().fromJson<Array<String>>(suffixes,
                         object : TypeToken<Array<String>>() {}.type)
                     base.emailWhitelistSuffix = values
                 }
