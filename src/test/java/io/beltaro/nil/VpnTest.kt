@@ -100,7 +100,7 @@ class VpnTest {
         assertEquals(LoginActivity::class.java.name, shadowOf(out).nextStartedActivity.component!!.className)
 
         loginFromMain(out, "bob@nil.test", "bob-pass")
-        waitFor { snackbar(out) != null }
+        waitFor { snackbar(out) == out.getString(R.string.noPackage) } // the unpaid sync has ended
         out.findViewById<View>(R.id.status).performClick()
         waitFor { snackbar(out) == out.getString(R.string.selectPackageFirst) }
 
